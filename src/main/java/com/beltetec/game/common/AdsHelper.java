@@ -194,41 +194,58 @@ public class AdsHelper extends Handler {
     }
 
     private void hideBannerAd(String key, int index) {
-        Ads ads = adsWrappers.get(key).getBannerAds();
+        AdsWrapper adsWrapper = adsWrappers.get(key);
+        if (adsWrapper == null)
+            return;
+        Ads ads = adsWrapper.getBannerAds();
         hideAds(ads.getList(), index);
     }
 
-    /**
-     * The key must already be loaded by initAds, because this lookup is not null-checked as
-     * showBannerAd's is.
-     */
     private void showNativeAd(String key, int index) {
-        Ads ads = adsWrappers.get(key).getNativeAds();
+        AdsWrapper adsWrapper = adsWrappers.get(key);
+        if (adsWrapper == null)
+            return;
+        Ads ads = adsWrapper.getNativeAds();
         showAds(ads.getList(), index);
     }
 
     private void hideNativeAd(String key, int index) {
-        Ads ads = adsWrappers.get(key).getNativeAds();
+        AdsWrapper adsWrapper = adsWrappers.get(key);
+        if (adsWrapper == null)
+            return;
+        Ads ads = adsWrapper.getNativeAds();
         hideAds(ads.getList(), index);
     }
 
     public boolean isInterstitialAdReady(String key, int index) {
-        Ads ads = adsWrappers.get(key).getInterstitialAds();
+        AdsWrapper adsWrapper = adsWrappers.get(key);
+        if (adsWrapper == null)
+            return false;
+        Ads ads = adsWrapper.getInterstitialAds();
         return isReady(ads.getList(), index);
     }
 
     private void showInterstitialAd(String key, int index) {
-        Ads ads = adsWrappers.get(key).getInterstitialAds();
+        AdsWrapper adsWrapper = adsWrappers.get(key);
+        if (adsWrapper == null)
+            return;
+        Ads ads = adsWrapper.getInterstitialAds();
         showAds(ads.getList(), index);
     }
 
     public boolean isRewardedVideoAdReady(String key, int index) {
-        Ads ads = adsWrappers.get(key).getRewardedVideoAds();
+        AdsWrapper adsWrapper = adsWrappers.get(key);
+        if (adsWrapper == null)
+            return false;
+        Ads ads = adsWrapper.getRewardedVideoAds();
         return isReady(ads.getList(), index);
     }
 
     private void showRewardedVideoAd(String key, int index) {
-        Ads ads = adsWrappers.get(key).getRewardedVideoAds();
+        AdsWrapper adsWrapper = adsWrappers.get(key);
+        if (adsWrapper == null)
+            return;
+        Ads ads = adsWrapper.getRewardedVideoAds();
         showAds(ads.getList(), index);
     }
 

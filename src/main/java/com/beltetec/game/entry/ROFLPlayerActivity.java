@@ -38,8 +38,8 @@ public class ROFLPlayerActivity extends UnityPlayerActivity implements AdsHelper
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Any failure here, such as missing metadata or an unknown class, is swallowed. The
-        // remaining fields stay null, which the later null checks rely on.
+        // Any failure here, such as missing metadata or an unknown class, is logged and swallowed.
+        // The remaining fields stay null, which the later null checks rely on.
         try {
             mAdsHelper = new AdsHelper();
             mAdsHelper.setActivity(this, this);
@@ -64,6 +64,7 @@ public class ROFLPlayerActivity extends UnityPlayerActivity implements AdsHelper
 
             showSlash(appInfo);
         } catch (Exception e) {
+            ROFLUtils.errorLog("error onCreate in ROFLPlayerActivity, message is " + e.toString());
         }
     }
 
@@ -138,9 +139,7 @@ public class ROFLPlayerActivity extends UnityPlayerActivity implements AdsHelper
         List<PackageInfo> pinfoList = getPackageManager().getInstalledPackages(0);
         if (pinfoList != null) {
             for (int i = 0; i < pinfoList.size(); i++) {
-                // This is a substring match, so "com.a" also matches "com.a.b".
-                int index = pinfoList.get(i).packageName.indexOf(packageName);
-                if (index != -1) {
+                if (pinfoList.get(i).packageName.equals(packageName)) {
                     return true;
                 }
             }

@@ -135,8 +135,14 @@ public class AdsTest {
     }
 
     @Test
-    public void unknownBannerKeyDoesNothing() {
+    public void unknownKeyIsNotReadyAndDoesNothing() {
+        assertFalse(activity.isInterstitialAdReady("unknown", 0));
+        assertFalse(activity.isRewardedVideoAdReady("unknown", 0));
         activity.showBannerAd("unknown", 0);
+        activity.showInterstitialAd("unknown", 0);
+        activity.showRewardedVideoAd("unknown", 0);
+        activity.showNativeAd("unknown", 0);
+        activity.hideNativeAd("unknown", 0);
         idle();
         assertFalse(activity.isBannerAdShown());
     }

@@ -90,8 +90,8 @@ public class ROFLPlayerActivityTest {
     }
 
     @Test
-    public void isPackageInstalledMatchesPartOfAnInstalledName() {
-        assertTrue(activity.isPackageInstalled("com.beltetec.game"));
-        assertFalse(activity.isPackageInstalled("com.example.missing"));
+    public void isPackageInstalledMatchesTheWholeName() {
+        assertTrue(activity.isPackageInstalled("com.beltetec.game.casual.dr.resources"));
+        assertFalse(activity.isPackageInstalled("com.beltetec.game"));
     }
 }
