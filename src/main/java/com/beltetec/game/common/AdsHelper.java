@@ -10,9 +10,7 @@ import android.util.DisplayMetrics;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -145,9 +143,8 @@ public class AdsHelper extends Handler {
 
     private void destroy() {
         ROFLUtils.debugLog("destroy is called....." + adsWrappers.size() + ", " + adsWrappers);
-        Collection<AdsWrapper> adss = adsWrappers.values();
-        for (AdsWrapper ads: adss) {
-            ads.destroy();
+        for (AdsWrapper adsWrapper: adsWrappers.values()) {
+            adsWrapper.destroy();
         }
         adsWrappers.clear();
     }
@@ -162,13 +159,8 @@ public class AdsHelper extends Handler {
      * Hides every banner of every key.
      */
     private void hideBannerAd() {
-        Collection<AdsWrapper> adss = adsWrappers.values();
-        Iterator iter = adss.iterator();
-        while (iter.hasNext()) {
-            Ads ads = ((AdsWrapper) iter.next()).getBannerAds();
-            Iterator it = ads.getList().iterator();
-            while (it.hasNext()) {
-                AdsBase adsBase = (AdsBase) it.next();
+        for (AdsWrapper adsWrapper: adsWrappers.values()) {
+            for (AdsBase adsBase: adsWrapper.getBannerAds().getList()) {
                 adsBase.hideAds();
             }
         }
@@ -179,13 +171,8 @@ public class AdsHelper extends Handler {
      * the queue is not reflected.
      */
     public boolean isBannerAdShown() {
-        Collection<AdsWrapper> adss = adsWrappers.values();
-        Iterator iter = adss.iterator();
-        while (iter.hasNext()) {
-            Ads ads = ((AdsWrapper) iter.next()).getBannerAds();
-            Iterator it = ads.getList().iterator();
-            while (it.hasNext()) {
-                AdsBase adsBase = (AdsBase) it.next();
+        for (AdsWrapper adsWrapper: adsWrappers.values()) {
+            for (AdsBase adsBase: adsWrapper.getBannerAds().getList()) {
                 if (adsBase.isShown())
                     return true;
             }
