@@ -122,8 +122,8 @@ public class AdsHelper extends Handler {
         try {
             ApplicationInfo appInfo = mActivity.get().getPackageManager().getApplicationInfo(mActivity.get().getPackageName(), PackageManager.GET_META_DATA);
             // get adsDatas
-            JSONObject appInfoJSON = new JSONObject(adsData);
-            JSONArray adsDatas = appInfoJSON.optJSONArray("adsDatas");
+            JSONObject adsDataJSON = new JSONObject(adsData);
+            JSONArray adsDatas = adsDataJSON.optJSONArray("adsDatas");
             for (int i = 0; i < adsDatas.length(); i++) {
                 AdsWrapper adsWrapper = new AdsWrapper(appInfo, adsDatas.getJSONObject(i));
                 adsWrappers.put(adsWrapper.getKey(), adsWrapper);
