@@ -40,7 +40,7 @@ public class AdsHelper extends Handler {
     public static final int REFRESH = 600;
 
     public static final String ROFL_ADS_CLASS = "beltetec.ads-helper";
-    public static final String ROFL_ADS_BANER = "beltetec.ads-banner";
+    public static final String ROFL_ADS_BANNER = "beltetec.ads-banner";
     public static final String ROFL_ADS_INTERSTITIAL = "beltetec.ads-interstitial";
     public static final String ROFL_ADS_REWARDEDVIDEO = "beltetec.ads-rewardedVideo";
     public static final String ROFL_ADS_NATIVE = "beltetec.ads-native";
@@ -295,7 +295,7 @@ public class AdsHelper extends Handler {
             ROFLUtils.debugLog("new AdsData " + adsData.toString() + ", key is " + key);
 
             JSONObject object = adsData.optJSONObject("bannerAds");
-            bannerAds = new Ads(object.optJSONArray("adsIds"), appid, appInfo.metaData.getString(ROFL_ADS_BANER + "." + key));
+            bannerAds = new Ads(object.optJSONArray("adsIds"), appid, appInfo.metaData.getString(ROFL_ADS_BANNER + "." + key));
 
             object = adsData.optJSONObject("interstitialAds");
             interstitialAds = new Ads(object.optJSONArray("adsIds"), appid, appInfo.metaData.getString(ROFL_ADS_INTERSTITIAL + "." + key));
