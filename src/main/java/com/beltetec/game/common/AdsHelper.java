@@ -337,9 +337,9 @@ public class AdsHelper extends Handler {
             if (idsDatas == null || className == null)
                 return;
             for (int i = 0; i < idsDatas.length(); i++) {
-                Class helper = Class.forName(className);
-                if (helper != null) {
-                    AdsBase adsBase = (AdsBase) helper.newInstance();
+                Class adsClass = Class.forName(className);
+                if (adsClass != null) {
+                    AdsBase adsBase = (AdsBase) adsClass.newInstance();
                     adsBase.initAds(mActivity.get(), mListener, appid, idsDatas.getString(i));
                     list.add(adsBase);
                 }

@@ -48,9 +48,9 @@ public class ROFLPlayerActivity extends UnityPlayerActivity implements AdsHelper
 
             String className = appInfo.metaData.getString(IAnalytics.ROFL_ANALYTICS_CLASS);
             if (className != null) {
-                Class helper = Class.forName(className);
-                if (helper != null) {
-                    mAnalytics = (IAnalytics) helper.newInstance();
+                Class analyticsClass = Class.forName(className);
+                if (analyticsClass != null) {
+                    mAnalytics = (IAnalytics) analyticsClass.newInstance();
                 }
             }
 
